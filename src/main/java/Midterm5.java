@@ -334,6 +334,8 @@ public class Midterm5 extends PApplet {
       else {
         fill(175, 200);
       }
+      // The radius is the hit radius that clicked() and rollover() test.
+      ellipse(loc.x, loc.y, mass*2, mass*2);
     }
     
     public void clicked(int mx, int my) {
