@@ -74,6 +74,17 @@ public class Midterm5Test {
     frames(sketch, 3);
   }
 
+  // Runs the check while the animation thread is idle, so it sees one settled frame.
+  static void paused(Runnable check) throws InterruptedException {
+    sketch.noLoop();
+    try {
+      Thread.sleep(200);
+      check.run();
+    } finally {
+      sketch.loop();
+    }
+  }
+
   @Test
   public void showsLoadingScreenAndIgnoresKeysUntilDataArrives() throws Exception {
     frames(loading, 5);
@@ -163,29 +174,19 @@ public class Midterm5Test {
     assertEquals(150 + dollar.drag.y, dollar.loc.y, 0);
     assertTrue(dollar.rollover);
 
-    sketch.noLoop();
-    try {
-      Thread.sleep(200);
+    paused(() -> {
       sketch.g.beginDraw();
       sketch.background(255);
       dollar.render();
       sketch.g.endDraw();
       assertEquals(sketch.color(50), sketch.get((int)dollar.loc.x, (int)dollar.loc.y));
       assertEquals(sketch.color(255), sketch.get((int)(dollar.loc.x + dollar.mass + 2), (int)dollar.loc.y));
-    } finally {
-      sketch.loop();
-    }
+    });
 
     mouse(MouseEvent.MOUSE_RELEASED, 200, 150);
     assertFalse(dollar.dragging);
     frames(sketch, 2);
-    sketch.noLoop();
-    try {
-      Thread.sleep(200);
-      assertEquals(sketch.width/2 - (sketch.width/2-100) * PApplet.sin(dollar.xtheta - dollar.xtheta_vel), dollar.loc.x, 0.01);
-    } finally {
-      sketch.loop();
-    }
+    paused(() -> assertEquals(sketch.width/2 - (sketch.width/2-100) * PApplet.sin(dollar.xtheta - dollar.xtheta_vel), dollar.loc.x, 0.01));
   }
 
   @Test
